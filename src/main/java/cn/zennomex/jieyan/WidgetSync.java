@@ -42,7 +42,7 @@ final class WidgetSync {
 
   static boolean busy() { return BUSY.get(); }
 
-  static String origin() { return "https://widget.example"; }
+  static String origin() { return System.getProperty("widget.origin", "https://widget.example"); }
 
   static String cookie(String origin) {
     String c = CookieManager.getInstance().getCookie(origin);
