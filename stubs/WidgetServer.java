@@ -66,7 +66,7 @@ public final class WidgetServer {
         Map<String, Long> own = records.computeIfAbsent(user, ignored -> new LinkedHashMap<>());
         Long at = own.get(requestId);
         if (at != null) return Map.entry(at, false);
-        at = System.currentTimeMillis();
+        at = Instant.now().toEpochMilli();
         own.put(requestId, at);
         return Map.entry(at, true);
     }

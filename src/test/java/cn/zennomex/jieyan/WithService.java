@@ -52,12 +52,11 @@ public abstract class WithService {
 
     /** Runs the main thread's queue until done holds, while worker threads talk to the service. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int tries = 0; tries < 2000; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(5);
         }
+        fail("timed out");
     }
 }
