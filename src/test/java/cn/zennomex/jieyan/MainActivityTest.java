@@ -33,5 +33,9 @@ public class MainActivityTest extends WithService {
         CookieManager.getInstance().removeAllCookies(null);
         page.signedOut();
         assertEquals("", SmokingWidget.prefs(activity).getString("user", ""));
+
+        page.checkUpdate();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
     }
 }
