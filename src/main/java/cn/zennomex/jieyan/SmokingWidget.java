@@ -27,14 +27,17 @@ public class SmokingWidget extends AppWidgetProvider {
         return context.getSharedPreferences("widget", Context.MODE_PRIVATE);
     }
 
-    static RemoteViews views(Context context) {
+    /** With no user, the count shows "—". A count stored for another Shanghai day shows 0. */
+    static String count(Context context) {
         SharedPreferences data = prefs(context);
-        String status = data.getString("status", "");
+        return data.getString("user", "").isEmpty() ? "—" : String.valueOf(WidgetRules.visibleCount(
+                data.getString("day", ""), data.getInt("count", 0), System.currentTimeMillis()));
+    }
+
+    static RemoteViews views(Context context) {
+        String status = prefs(context).getString("status", "");
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.smoking_widget);
-        // With no user, the count shows "—". A count stored for another Shanghai day shows 0.
-        views.setTextViewText(R.id.widget_count, data.getString("user", "").isEmpty() ? "—"
-                : String.valueOf(WidgetRules.visibleCount(data.getString("day", ""), data.getInt("count", 0),
-                System.currentTimeMillis())));
+        views.setTextViewText(R.id.widget_count, count(context));
         views.setTextViewText(R.id.widget_status, status);
         views.setViewVisibility(R.id.widget_status, status.isEmpty() ? View.GONE : View.VISIBLE);
         views.setOnClickPendingIntent(R.id.widget_add, broadcast(context, ADD));

@@ -60,7 +60,7 @@ final class WidgetPinning {
         LinearLayout body=new LinearLayout(activity);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(dp(20),dp(8),dp(20),dp(8));
         View preview=activity.getLayoutInflater().inflate(R.layout.smoking_widget,body,false);
         // With no user, the preview shows "—". A count stored for another Shanghai day shows 0.
-        SharedPreferences data=SmokingWidget.prefs(activity);((TextView)preview.findViewById(R.id.widget_count)).setText(data.getString("user","").isEmpty()?"—":String.valueOf(WidgetRules.visibleCount(data.getString("day",""),data.getInt("count",0),System.currentTimeMillis())));
+        ((TextView)preview.findViewById(R.id.widget_count)).setText(SmokingWidget.count(activity));
         preview.findViewById(R.id.widget_status).setVisibility(View.GONE);
         LinearLayout.LayoutParams previewLp=new LinearLayout.LayoutParams(dp(150),dp(180));previewLp.gravity=Gravity.CENTER_HORIZONTAL;body.addView(preview,previewLp);
         message=new TextView(activity);message.setTextSize(14);message.setTextColor(0xff344f42);message.setPadding(0,dp(16),0,0);message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);body.addView(message);

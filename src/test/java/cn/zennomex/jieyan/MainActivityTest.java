@@ -18,7 +18,7 @@ public class MainActivityTest extends WithService {
         signIn("alice-token");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(origin, shadowOf(activity.web).getLastLoadedUrl());
-        MainActivity.Bridge page = (MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("Bayikou");
+        MainActivity.Bridge page = page(activity);
         // The automatic check finds nothing newer and stays quiet.
         await(() -> activity.updates.state == UpdateInstaller.State.IDLE);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());

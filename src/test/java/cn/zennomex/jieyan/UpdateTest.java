@@ -43,7 +43,7 @@ public class UpdateTest extends WithService {
     }
 
     AlertDialog confirmationOfManualCheck() throws Exception {
-        ((MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("Bayikou")).checkUpdate();
+        page(activity).checkUpdate();
         await(() -> "更新巴一根 · 1.4.0".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -104,7 +104,7 @@ public class UpdateTest extends WithService {
     @Test
     public void updateInfoForAnotherPackageIsRefused() throws Exception {
         service.packageName = "cn.example.other";
-        ((MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("Bayikou")).checkUpdate();
+        page(activity).checkUpdate();
         await(() -> activity.updates.state == UpdateInstaller.State.IDLE);
         assertEquals("更新信息与巴一根不匹配", ShadowToast.getTextOfLatestToast());
     }

@@ -35,7 +35,7 @@ public class WidgetPinningTest extends WithService {
     }
 
     AlertDialog guide() {
-        ((MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("Bayikou")).pinWidget();
+        page(activity).pinWidget();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

@@ -50,6 +50,11 @@ public abstract class WithService {
         CookieManager.getInstance().setCookie(origin, "sid=" + token);
     }
 
+    /** The bridge the page calls, as the WebView holds it. */
+    static MainActivity.Bridge page(MainActivity activity) {
+        return (MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("Bayikou");
+    }
+
     /** Runs the main thread's queue until done holds, while worker threads talk to the service. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int tries = 0; tries < 2000; tries++) {
