@@ -23,6 +23,8 @@ import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,13 +42,15 @@ public final class WidgetServer {
     private final Map<String, Map<String, Long>> records = new HashMap<>();
     /** The package the update info names; the app refuses any other. */
     public String packageName = "cn.zennomex.jieyan.test";
+    /** When set, each signed-in API reply renews the session: a new sid for the same user. */
+    public boolean renewSessions;
 
     public WidgetServer(int port, Path apk, int versionCode, String versionName, Map<String, String> sessions)
             throws IOException {
         this.apk = apk;
         this.versionCode = versionCode;
         this.versionName = versionName;
-        this.sessions = sessions;
+        this.sessions = new ConcurrentHashMap<>(sessions);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
@@ -84,8 +88,14 @@ public final class WidgetServer {
         if (header == null) return null;
         for (String part : header.split(";")) {
             String cookie = part.trim();
-            if (cookie.startsWith("sid=") && sessions.containsKey(cookie.substring(4)))
-                return sessions.get(cookie.substring(4));
+            if (!cookie.startsWith("sid=") || !sessions.containsKey(cookie.substring(4))) continue;
+            String user = sessions.get(cookie.substring(4));
+            if (renewSessions) {
+                String renewed = UUID.randomUUID().toString();
+                sessions.put(renewed, user);
+                exchange.getResponseHeaders().add("Set-Cookie", "sid=" + renewed + "; Path=/; HttpOnly");
+            }
+            return user;
         }
         return null;
     }

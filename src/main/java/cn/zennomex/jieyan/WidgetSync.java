@@ -120,6 +120,7 @@ final class WidgetSync {
       long deadline = SystemClock.elapsedRealtime() + 7500;
       try {
         Reply dashboard = call("/api/smoking/dashboard", "GET", null, cookie, deadline, origin);
+        cookie = dashboard.cookie;
         String dashboardUser = dashboard.json.getJSONObject("owner").getString("id");
         // If the session changed while the dashboard was loading, the reply may belong to another
         // login, so nothing is written and the result is ACCOUNT_CHANGED.
@@ -145,6 +146,7 @@ final class WidgetSync {
           if (!session(app, origin).equals(cookie)) { result = Outcome.ACCOUNT_CHANGED; return; }
           Reply response = call("/api/smoking/records", "POST", new JSONObject().put("requestId", requestId),
             cookie, deadline, origin);
+          cookie = response.cookie;
           if (!session(app, origin).equals(cookie)) {
             result = Outcome.ACCOUNT_CHANGED; return;
           }
@@ -162,6 +164,7 @@ final class WidgetSync {
           // The follow-up refresh only improves the cache. If it fails, the outcome stays SAVED
           // and the exception handler only rewrites the status.
           Reply latest = call("/api/smoking/dashboard", "GET", null, cookie, deadline, origin);
+          cookie = latest.cookie;
           if (session(app, origin).equals(cookie)) save(app, latest.json, "");
         }
       } catch (Unauthorized ignored) {
@@ -179,12 +182,12 @@ final class WidgetSync {
           prefs.edit().putString("status", prefs.getString("pending", "").isEmpty() ? "刷新失败 · 点 ↻ 重试" : "上笔待确认 · 点按钮重试").commit();
         }
       } finally {
-        Outcome outcome = result;
+        Outcome outcome = result; String current = cookie;
         MAIN.post(() -> {
           BUSY.set(false); SmokingWidget.render(app);
-          // Celebration needs SAVED, the same session and the same cached user as when the request
-          // began. The callback waits until the animation ends.
-          if (outcome.equals(Outcome.SAVED) && session(app, origin).equals(cookie) && cachedUser.equals(SmokingWidget.prefs(app).getString("user", ""))) SmokingWidget.celebrate(app, () -> callback.complete(outcome));
+          // Celebration needs SAVED, the session last sent (as the service renewed it) and the same
+          // cached user as when the request began. The callback waits until the animation ends.
+          if (outcome.equals(Outcome.SAVED) && session(app, origin).equals(current) && cachedUser.equals(SmokingWidget.prefs(app).getString("user", ""))) SmokingWidget.celebrate(app, () -> callback.complete(outcome));
           else callback.complete(outcome);
         });
       }
@@ -207,8 +210,8 @@ final class WidgetSync {
   }
 
   private static class Reply {
-    final int status; final JSONObject json;
-    Reply(int status, JSONObject json) { this.status = status; this.json = json; }
+    final int status; final JSONObject json; final String cookie;
+    Reply(int status, JSONObject json, String cookie) { this.status = status; this.json = json; this.cookie = cookie; }
   }
 
   private static Reply call(String path, String method, JSONObject body,
@@ -248,10 +251,11 @@ final class WidgetSync {
         }
       }
       String renewed = con.getHeaderField("Set-Cookie");
-      // The renewed cookie is applied on the main thread, and only while the WebView still holds
-      // the cookie that was sent, so a newer login is not overwritten.
-      if (renewed != null) MAIN.post(() -> { if (cookie(origin).equals(cookie)) { CookieManager.getInstance().setCookie(origin, renewed); CookieManager.getInstance().flush(); } });
-      return new Reply(status, new JSONObject(bytes.toString("UTF-8")));
+      // The renewed cookie is applied only while the WebView still holds the cookie that was sent,
+      // so a newer login is not overwritten. The reply carries the session that later calls send
+      // and compare against.
+      if (renewed != null && cookie(origin).equals(cookie)) { CookieManager.getInstance().setCookie(origin, renewed); CookieManager.getInstance().flush(); cookie = cookie(origin); }
+      return new Reply(status, new JSONObject(bytes.toString("UTF-8")), cookie);
     } finally { con.disconnect(); }
   }
 }

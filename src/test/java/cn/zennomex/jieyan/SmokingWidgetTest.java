@@ -62,6 +62,21 @@ public class SmokingWidgetTest extends WithService {
     }
 
     @Test
+    public void aSessionRenewedByTheServiceStillRecordsAndCelebrates() throws Exception {
+        List<WidgetSync.Outcome> outcomes = new ArrayList<>();
+        service.renewSessions = true;
+        signIn("alice-token");
+        WidgetSync.fromPage(context, "alice", 0, WidgetRules.day(System.currentTimeMillis()));
+        WidgetSync.requestWithResult(context, true, outcomes::add, origin);
+        await(() -> !WidgetSync.busy());
+        assertEquals("+1", text(R.id.widget_count));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(WidgetSync.Outcome.SAVED), outcomes);
+        assertEquals("1", text(R.id.widget_count));
+        assertEquals("", SmokingWidget.prefs(context).getString("pending", ""));
+    }
+
+    @Test
     public void refreshShowsTheServiceCountAndItsFailures() throws Exception {
         signIn("alice-token");
         service.record("alice", "from-the-page-1");
