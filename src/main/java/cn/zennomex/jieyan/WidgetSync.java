@@ -79,7 +79,7 @@ final class WidgetSync {
     if (!userId.equals(prefs.getString("user", ""))) editor.clear();
     editor.putString("user", userId)
       .putInt("count", today).putString("day", date)
-      .putString("status", prefs.getString("pending", "").isEmpty() ? "" : "上笔待确认 · 点按钮重试")
+      .putString("status", prefs.getString("pending", "").isEmpty() || !userId.equals(prefs.getString("pendingUser", "")) ? "" : "上笔待确认 · 点按钮重试")
       .commit();
     WidgetSession.remember(context, origin(), userId, cookie(origin()));
     CookieManager.getInstance().flush();
