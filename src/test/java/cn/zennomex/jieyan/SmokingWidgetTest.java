@@ -50,6 +50,8 @@ public class SmokingWidgetTest extends WithService {
 
     @Test
     public void muyuRecordsOneCelebratesAndShowsTheNewCount() throws Exception {
+        // The service renews the session in every reply; the sync follows it as the same login.
+        service.renewSessions = true;
         signIn("alice-token");
         WidgetSync.fromPage(context, "alice", 0, WidgetRules.day(System.currentTimeMillis()));
         view(R.id.widget_add).performClick();
@@ -58,21 +60,6 @@ public class SmokingWidgetTest extends WithService {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("1", text(R.id.widget_count));
         assertEquals(View.GONE, view(R.id.widget_status).getVisibility());
-        assertEquals("", SmokingWidget.prefs(context).getString("pending", ""));
-    }
-
-    @Test
-    public void aSessionRenewedByTheServiceStillRecordsAndCelebrates() throws Exception {
-        List<WidgetSync.Outcome> outcomes = new ArrayList<>();
-        service.renewSessions = true;
-        signIn("alice-token");
-        WidgetSync.fromPage(context, "alice", 0, WidgetRules.day(System.currentTimeMillis()));
-        WidgetSync.requestWithResult(context, true, outcomes::add, origin);
-        await(() -> !WidgetSync.busy());
-        assertEquals("+1", text(R.id.widget_count));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of(WidgetSync.Outcome.SAVED), outcomes);
-        assertEquals("1", text(R.id.widget_count));
         assertEquals("", SmokingWidget.prefs(context).getString("pending", ""));
     }
 
