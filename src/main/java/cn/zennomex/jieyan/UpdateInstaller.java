@@ -198,7 +198,7 @@ final class UpdateInstaller {
         bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setTag("progress");
-        view.addView(bar, new LinearLayout.LayoutParams(-1, dp(12)));
+        view.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(12)));
         amount = text();
         amount.setTag("amount");
         view.addView(amount);

@@ -84,7 +84,7 @@ final class WidgetPinning {
         requested=true;token=UUID.randomUUID().toString();
         // The token in the data URI makes each intent distinct, so request code 41 does not hand
         // back an earlier PendingIntent with a stale token.
-        Intent back=new Intent(activity,WidgetPinResultReceiver.class).setAction("cn.zennomex.jieyan.WIDGET_PINNED").setData(Uri.parse("bayikou://widget-pin/"+token)).putExtra("token",token);
+        Intent back=new Intent(activity,WidgetPinResultReceiver.class).setAction(WidgetPinResultReceiver.PINNED).setData(Uri.parse("bayikou://widget-pin/"+token)).putExtra("token",token);
         PendingIntent success=PendingIntent.getBroadcast(activity,41,back,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_IMMUTABLE);
         try{
             boolean sent;

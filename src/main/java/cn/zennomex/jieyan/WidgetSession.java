@@ -20,7 +20,7 @@ import javax.crypto.spec.GCMParameterSpec;
  */
 final class WidgetSession {
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("widget-session", 0);
+        return context.getSharedPreferences("widget-session", Context.MODE_PRIVATE);
     }
 
     /**
