@@ -87,9 +87,7 @@ final class WidgetPinning {
         Intent back=new Intent(activity,WidgetPinResultReceiver.class).setAction(WidgetPinResultReceiver.PINNED).setData(Uri.parse("bayikou://widget-pin/"+token)).putExtra("token",token);
         PendingIntent success=PendingIntent.getBroadcast(activity,41,back,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_IMMUTABLE);
         try{
-            boolean sent;
-            sent=launcher.request(success);
-            if(!sent){manual("手机桌面没有接受添加请求，请手动添加。");return;}
+            if(!launcher.request(success)){manual("手机桌面没有接受添加请求，请手动添加。");return;}
             message.setText("已向手机桌面发出请求，请在系统提示中确认。\n\n如果没有弹窗，或关闭了弹窗，请点「手动添加」。");
             // Disabled to prevent duplicate requests while the launcher prompt is pending.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("请求已发出");dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
