@@ -7,8 +7,8 @@ final class WidgetRules {
     /**
      * Calendar day in ISO form (year-month-day) in Asia/Shanghai, whatever the device zone.
      */
-    static String day(long now) {
-        return Instant.ofEpochMilli(now)
+    static String day(long time) {
+        return Instant.ofEpochMilli(time)
                 .atZone(ZoneId.of("Asia/Shanghai"))
                 .toLocalDate()
                 .toString();
