@@ -88,8 +88,8 @@ public final class WidgetServer {
         if (header == null) return null;
         for (String part : header.split(";")) {
             String cookie = part.trim();
-            if (!cookie.startsWith("sid=") || !sessions.containsKey(cookie.substring(4))) continue;
-            String user = sessions.get(cookie.substring(4));
+            String user = cookie.startsWith("sid=") ? sessions.get(cookie.substring(4)) : null;
+            if (user == null) continue;
             if (renewSessions) {
                 String renewed = UUID.randomUUID().toString();
                 sessions.put(renewed, user);
